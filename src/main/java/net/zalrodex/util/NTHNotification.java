@@ -45,7 +45,7 @@ public class NTHNotification {
 	public static void remove(Context contex){
 		
 		NotificationManager notificationmanager = (NotificationManager)contex.getSystemService(contex.NOTIFICATION_SERVICE);
-		notificationmanager.cancel(0); 
+		for (int i = 1; i <= noticeCount; i++) notificationmanager.cancel(i);
 		
 	}
 }

@@ -1,0 +1,41 @@
+// Stand-in for Google Play services (not served here): one id per app install, and a token for
+// each sender and scope, kept in the app's preferences.
+package com.google.android.gms.iid;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import java.io.IOException;
+import java.util.UUID;
+
+public class InstanceID {
+	private final SharedPreferences prefs;
+
+	private InstanceID(Context context) {
+		this.prefs = context.getSharedPreferences("com.google.android.gms.iid", Context.MODE_PRIVATE);
+	}
+
+	public static InstanceID getInstance(Context context) {
+		return new InstanceID(context);
+	}
+
+	private String getId() {
+		String id = prefs.getString("id", null);
+		if (id == null) {
+			id = UUID.randomUUID().toString();
+			prefs.edit().putString("id", id).commit();
+		}
+		return id;
+	}
+
+	public String getToken(String authorizedEntity, String scope, Bundle extras) throws IOException {
+		String key = "token|" + authorizedEntity + "|" + scope;
+		String token = prefs.getString(key, null);
+		if (token == null) {
+			token = getId() + ":" + UUID.randomUUID().toString().replace("-", "");
+			prefs.edit().putString(key, token).commit();
+		}
+		return token;
+	}
+}
