@@ -12,7 +12,6 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
 members = set()
-push_keys = {}  # pushKey -> memberKey
 pushes = []  # (sq_push, message), oldest first
 
 
@@ -50,7 +49,6 @@ class Handler(BaseHTTPRequestHandler):
             else:
                 self.answer({"result": "FAIL"})
         elif path == "/push-register.php":
-            push_keys[form.get("pushKey", "")] = form.get("memberKey", "")
             print("push key registered:", form, flush=True)
             self.answer({"result": "OK"})
         else:

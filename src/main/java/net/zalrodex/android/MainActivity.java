@@ -18,17 +18,16 @@ public class MainActivity extends Activity {
 	// The web back end; on this machine stubs/server.py listens here.
 	public static String URL = "http://localhost:8080";
 	public static GcmUtility gcmUtility;
-	private WebView webView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		String link = getIntent().getStringExtra("link");
-		this.webView = (WebView) findViewById(R.id.webView);
+		WebView webView = (WebView) findViewById(R.id.webView);
 		// Links in the site open inside this WebView rather than in a browser.
-		this.webView.setWebViewClient(new WebViewClient());
-		this.webView.loadUrl(link == null || link.equals("") ? URL : link);
+		webView.setWebViewClient(new WebViewClient());
+		webView.loadUrl(link == null || link.equals("") ? URL : link);
 
 		// GcmUtility casts its context to Activity for the Play services error dialog.
 		gcmUtility = new GcmUtility(this);

@@ -60,7 +60,7 @@ public class PushRegistrationTest {
 				broadcasts.add(intent);
 			}
 		}, new IntentFilter(GcmUtility.REGISTRATION_GENERATING));
-		Robolectric.buildIntentService(RegistrationIntentService.class, register).create().get().onHandleIntent(register);
+		Robolectric.buildIntentService(RegistrationIntentService.class, register).create().handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, broadcasts.size());
 

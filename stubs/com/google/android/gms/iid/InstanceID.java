@@ -1,5 +1,5 @@
-// Stand-in for Google Play services (not served here): one id per app install, and a token for
-// each sender and scope, kept in the app's preferences.
+// Stand-in for Google Play services (not served here): one random id per app install, kept in the
+// app's preferences, and a token made from it for each sender and scope.
 package com.google.android.gms.iid;
 
 import android.content.Context;
@@ -30,12 +30,7 @@ public class InstanceID {
 	}
 
 	public String getToken(String authorizedEntity, String scope, Bundle extras) throws IOException {
-		String key = "token|" + authorizedEntity + "|" + scope;
-		String token = prefs.getString(key, null);
-		if (token == null) {
-			token = getId() + ":" + UUID.randomUUID().toString().replace("-", "");
-			prefs.edit().putString(key, token).commit();
-		}
-		return token;
+		String id = getId();
+		return id + ":" + UUID.nameUUIDFromBytes((id + "|" + authorizedEntity + "|" + scope).getBytes("UTF-8")).toString().replace("-", "");
 	}
 }
