@@ -87,7 +87,10 @@ public class SplashActivity extends Activity {
 	protected Handler serverResourceHandler = new Handler () {
 		@Override
 		public void handleMessage(Message msg) {
-			startMainActivity();
+			// A reply that comes after back has finished the splash starts nothing.
+			if(!isFinishing()) {
+				startMainActivity();
+			}
 		}
 	};
 	

@@ -61,7 +61,7 @@ public class NTHGcmListenerService extends GcmListenerService {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("link", this.url);
         // FLAG_ONE_SHOT lets this pending intent be sent only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,  PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, count /* Request code */, intent,  PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
@@ -75,9 +75,9 @@ public class NTHGcmListenerService extends GcmListenerService {
         Notification notification = notificationBuilder.build();
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // count gives each notification its own id, so new messages add entries instead of
-        // replacing one. It is static, so it starts again at 0 when the process restarts, and
-        // earlier ids can then be replaced.
+        // count gives each notification its own id and pending intent, so new messages add
+        // entries, each with its own link, instead of replacing one. It is static, so it starts
+        // again at 0 when the process restarts, and earlier ids can then be replaced.
         notificationManager.notify(count, notification);
 
         count++;

@@ -85,6 +85,7 @@ public class NTHConfig {
 						try {
 							result = NTHTripleDes.decrypt(dt.getString(1).toString());
 							if (result.equals(value)) {
+								dt.close();
 								return result;
 							}
 						} catch (Exception e) {
@@ -95,6 +96,7 @@ public class NTHConfig {
 			}
 			result = "";
 		}
+		dt.close();
 
 		return result;
 	}
@@ -128,6 +130,7 @@ public class NTHConfig {
 				} while (dt.moveToNext());
 			}
 		}
+		dt.close();
 
 		return vals;
 	}
@@ -155,8 +158,10 @@ public class NTHConfig {
 				null);
 
 		if (dt.getCount() == 0 || !dt.moveToFirst()) {
+			dt.close();
 			result = add(key, value);
 		} else {
+			dt.close();
 			
 			String newValue;
 			
@@ -231,8 +236,7 @@ public class NTHConfig {
 		}
 		
 		if(!isExists){
-			add(key, value);
-			return true;
+			return add(key, value);
 		}
 		else {
 			return false;

@@ -65,7 +65,7 @@ public class NTHTripleDes {
 			byte[] bytes = text.getBytes();
 			m.update(bytes, 0, bytes.length);
 			
-	        return new BigInteger(1, m.digest()).toString(16);
+	        return String.format("%032x", new BigInteger(1, m.digest()));
 			
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();

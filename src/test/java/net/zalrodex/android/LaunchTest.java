@@ -56,12 +56,16 @@ public class LaunchTest {
 	}
 
 	@Test
-	public void backDuringTheSplashCancelsTheStart() {
+	public void backDuringTheSplashCancelsTheStart() throws Exception {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		splash.onBackPressed();
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		assertNull(shadowOf(splash).getNextStartedActivity());
 		assertTrue(splash.isFinishing());
+		cfg.setMemberKey("member1");
+		splash = Robolectric.buildActivity(SplashActivity.class).create().get();
+		splash.onBackPressed();
+		assertNull(TestServer.awaitStartedActivity(splash));
 	}
 
 	@Test

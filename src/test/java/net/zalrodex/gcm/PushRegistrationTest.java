@@ -89,5 +89,8 @@ public class PushRegistrationTest {
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, tap).setup().get();
 		assertEquals("http://localhost/news", TestServer.awaitStartedActivity(splash).getStringExtra("link"));
+		Robolectric.buildService(NTHGcmListenerService.class, message.putExtra("url", "http://localhost/more")).create().startCommand(0, 2);
+		notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(1);
+		assertEquals("http://localhost/more", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("link"));
 	}
 }

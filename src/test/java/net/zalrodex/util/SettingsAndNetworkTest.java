@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndNetworkTest {
@@ -55,13 +56,27 @@ public class SettingsAndNetworkTest {
 	}
 
 	@Test
+	public void readsAndWritesCloseTheirCursors() {
+		NTHConfig cfg = new NTHConfig(app);
+		cfg.getEnt("city");
+		ShadowCloseGuard.reset();
+		cfg.set("city", "Seoul");
+		cfg.set("city", "Busan");
+		cfg.get("city", "Busan");
+		cfg.get("city", "Daegu");
+		cfg.getEnt("city");
+		cfg.del("city");
+		assertEquals(0, ShadowCloseGuard.getErrors().size());
+	}
+
+	@Test
 	public void tripleDesRoundTripsAndMd5() throws Exception {
 		String secret = NTHTripleDes.encrypt("회원 key=1");
 		assertNotEquals("회원 key=1", secret);
 		assertEquals("회원 key=1", NTHTripleDes.decrypt(secret));
 		assertNull(NTHTripleDes.encrypt(""));
 		assertEquals("", NTHTripleDes.decrypt(null));
-		assertEquals("900150983cd24fb0d6963f7d28e17f72", NTHTripleDes.md5("abc"));
+		assertEquals("0cc175b9c0f1b6a831c399e269772661", NTHTripleDes.md5("a"));
 	}
 
 	@Test
