@@ -101,7 +101,7 @@ public class SplashActivity extends Activity {
               // CLEAR_TASK together with NEW_TASK leaves MainActivity as the only activity in a
               // fresh task.
               intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-              intent.addFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+              intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
               intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
               intent.putExtra("link", SplashActivity.this.link);
               intent.putExtra("isChild", false);

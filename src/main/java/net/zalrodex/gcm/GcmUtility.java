@@ -3,6 +3,7 @@ package net.zalrodex.gcm;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.StrictMode;
 import android.provider.Settings;
 import android.util.Log;
@@ -43,7 +44,7 @@ public class GcmUtility {
 
     public void setToken(String token){
         // StrictMode exists only from API 9; permitAll lifts its checks on the calling thread.
-        if (android.os.Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

@@ -20,8 +20,8 @@ public class NTHNotification {
 		noticeCount++;
 		
 		//vibrate, then get the notification manager from the context
-		((Vibrator)contex.getSystemService(contex.VIBRATOR_SERVICE)).vibrate(500);	
-		NotificationManager notificationmanager = (NotificationManager)contex.getSystemService(contex.NOTIFICATION_SERVICE);
+		((Vibrator)contex.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);	
+		NotificationManager notificationmanager = (NotificationManager)contex.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		notification.icon = R.drawable.ic_launcher;
 		notification.tickerText = contex.getString(R.string.app_name);
@@ -44,7 +44,7 @@ public class NTHNotification {
 	
 	public static void remove(Context contex){
 		
-		NotificationManager notificationmanager = (NotificationManager)contex.getSystemService(contex.NOTIFICATION_SERVICE);
+		NotificationManager notificationmanager = (NotificationManager)contex.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (int i = 1; i <= noticeCount; i++) notificationmanager.cancel(i);
 		
 	}

@@ -34,7 +34,7 @@ public class NTHTripleDes {
         byte[] valeur = value.getBytes("UTF-8");
         byte[] enc = ecipher.doFinal(valeur);
         
-        return new String(android.util.Base64.encode(enc, 0), "UTF-8");
+        return new String(Base64.encode(enc, Base64.DEFAULT), "UTF-8");
     }
 	
 	
@@ -50,7 +50,7 @@ public class NTHTripleDes {
         Cipher ecipher = Cipher.getInstance("DESede/CFB8/NoPadding");
         ecipher.init(Cipher.DECRYPT_MODE, key, iv);
         
-        byte[] dt = android.util.Base64.decode(value.getBytes("UTF-8"), 0);
+        byte[] dt = Base64.decode(value.getBytes("UTF-8"), Base64.DEFAULT);
         
         return new String(ecipher.doFinal(dt), "UTF-8");        
     }
