@@ -24,7 +24,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		String link = getIntent().getStringExtra("link");
-		WebView webView = (WebView) findViewById(R.id.webView);
+		WebView webView = findViewById(R.id.webView);
 		// Links in the site open inside this WebView rather than in a browser.
 		webView.setWebViewClient(new WebViewClient());
 		webView.loadUrl(link == null || link.equals("") ? URL : link);

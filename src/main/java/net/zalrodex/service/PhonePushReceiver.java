@@ -87,11 +87,11 @@ public class PhonePushReceiver extends BroadcastReceiver {
 				String param = "";
 				
 				for(Iterator<Map.Entry<String, String>> iter = data.entrySet().iterator(); iter.hasNext();){
-					Map.Entry mEntry = (Map.Entry) iter.next();
+					Map.Entry<String, String> mEntry = iter.next();
 				
 					String val = "";
 					if (mEntry.getValue()!=null) {
-						val = mEntry.getValue().toString();
+						val = mEntry.getValue();
 					}
 					// Every pair gets a leading '&', so {a=1} becomes "&a=1". Keys are not
 					// encoded, and null values become empty.
@@ -99,7 +99,7 @@ public class PhonePushReceiver extends BroadcastReceiver {
 				}
 				connection.setRequestMethod("POST");
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-				connection.setRequestProperty("Content-Length",""+Integer.toString(param.getBytes().length));
+				connection.setRequestProperty("Content-Length",Integer.toString(param.getBytes().length));
 				connection.setUseCaches(false);
 				connection.setDoInput(true);
 				connection.setDoOutput(true);

@@ -83,7 +83,7 @@ public class NTHConfig {
 				do {
 					if (dt.getString(1) != null) {
 						try {
-							result = NTHTripleDes.decrypt(dt.getString(1).toString());
+							result = NTHTripleDes.decrypt(dt.getString(1));
 							if (result.equals(value)) {
 								dt.close();
 								return result;

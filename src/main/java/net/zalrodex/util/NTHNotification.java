@@ -31,12 +31,11 @@ public class NTHNotification {
 		notification.ledOnMS = 5000;
 				
 		CharSequence contexttitle = contex.getString(R.string.app_name);
-		CharSequence contexttext = msg;
 		
 		Intent notificationintent = new Intent(contex, SplashActivity.class);
 		PendingIntent contentintent = PendingIntent.getActivity(contex, 0, notificationintent, 0);
 			
-		notification.setLatestEventInfo(contex, contexttitle, contexttext, contentintent);			
+		notification.setLatestEventInfo(contex, contexttitle, msg, contentintent);			
 		
 		notificationmanager.notify(noticeCount, notification);
 		
