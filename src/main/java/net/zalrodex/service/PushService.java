@@ -21,10 +21,10 @@ public class PushService extends Service {
         return null;
     }
 	
-	void registerAlram() {
+	void registerAlarm() {
 		try {
 			if(!isRegistered) {
-				Log.d("NINTH_DEV","PushService.registerAlram()");
+				Log.d("NINTH_DEV","PushService.registerAlarm()");
 				Intent pushItnt = new Intent(this, PhonePushReceiver.class);
 				pItnt = PendingIntent.getBroadcast(this, 0, pushItnt, 0);
 				// Start every 10 minutes
@@ -40,7 +40,7 @@ public class PushService extends Service {
 	    }
 	}
 	
-	void unRegisterAlram() {
+	void unRegisterAlarm() {
 		try {
 			if(isRegistered) {
 				if(manager != null) {
@@ -62,7 +62,7 @@ public class PushService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.registerAlram();
+		this.registerAlarm();
 	}
 
     @Override
@@ -70,8 +70,8 @@ public class PushService extends Service {
     	super.onStartCommand(intent, flags, startId);
     	// onCreate has already registered an alarm, so cancelling first makes every start command
     	// schedule a fresh one.
-    	this.unRegisterAlram();
-    	this.registerAlram();
+    	this.unRegisterAlarm();
+    	this.registerAlarm();
         // If the service is killed, the system restarts it and redelivers the last intent.
         return START_REDELIVER_INTENT;
     }
@@ -79,7 +79,7 @@ public class PushService extends Service {
     @Override
 	public void onDestroy() {
     	super.onDestroy();
-    	this.unRegisterAlram();
+    	this.unRegisterAlarm();
     	this.stopSelf();
 	}
 }

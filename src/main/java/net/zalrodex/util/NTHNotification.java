@@ -15,35 +15,35 @@ public class NTHNotification {
 	private static Notification notification = new Notification();
 	private static int noticeCount = 0;
 	
-	public static void show(Context contex, String msg){
+	public static void show(Context context, String msg){
 		
 		noticeCount++;
 		
 		//vibrate, then get the notification manager from the context
-		((Vibrator)contex.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);	
-		NotificationManager notificationmanager = (NotificationManager)contex.getSystemService(Context.NOTIFICATION_SERVICE);
+		((Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);	
+		NotificationManager notificationmanager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		notification.icon = R.drawable.ic_launcher;
-		notification.tickerText = contex.getString(R.string.app_name);
+		notification.tickerText = context.getString(R.string.app_name);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.defaults = Notification.DEFAULT_LIGHTS;
 		notification.ledARGB = Color.BLUE;
 		notification.ledOnMS = 5000;
 				
-		CharSequence contexttitle = contex.getString(R.string.app_name);
+		CharSequence contentTitle = context.getString(R.string.app_name);
 		
-		Intent notificationintent = new Intent(contex, SplashActivity.class);
-		PendingIntent contentintent = PendingIntent.getActivity(contex, 0, notificationintent, 0);
+		Intent notificationintent = new Intent(context, SplashActivity.class);
+		PendingIntent contentintent = PendingIntent.getActivity(context, 0, notificationintent, 0);
 			
-		notification.setLatestEventInfo(contex, contexttitle, msg, contentintent);			
+		notification.setLatestEventInfo(context, contentTitle, msg, contentintent);			
 		
 		notificationmanager.notify(noticeCount, notification);
 		
 	}
 	
-	public static void remove(Context contex){
+	public static void remove(Context context){
 		
-		NotificationManager notificationmanager = (NotificationManager)contex.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationmanager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (int i = 1; i <= noticeCount; i++) notificationmanager.cancel(i);
 		
 	}

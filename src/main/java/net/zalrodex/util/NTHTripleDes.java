@@ -47,12 +47,12 @@ public class NTHTripleDes {
             
         IvParameterSpec iv = new IvParameterSpec(ivString.getBytes());
         
-        Cipher ecipher = Cipher.getInstance("DESede/CFB8/NoPadding");
-        ecipher.init(Cipher.DECRYPT_MODE, key, iv);
+        Cipher dcipher = Cipher.getInstance("DESede/CFB8/NoPadding");
+        dcipher.init(Cipher.DECRYPT_MODE, key, iv);
         
         byte[] dt = Base64.decode(value.getBytes("UTF-8"), Base64.DEFAULT);
         
-        return new String(ecipher.doFinal(dt), "UTF-8");        
+        return new String(dcipher.doFinal(dt), "UTF-8");        
     }
     
     public static String md5(String text){
